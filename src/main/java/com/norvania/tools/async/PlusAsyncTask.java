@@ -165,7 +165,7 @@ public abstract class PlusAsyncTask implements IWaitingTaskListener
             for (Iterator<DelayRunnable> iterator = mPostedTasks.iterator(); iterator.hasNext();)
             {
                 runnable = iterator.next();
-                if (runnable.mTaskId.equals(taskid))
+                if (runnable.mTaskId != null && runnable.mTaskId.equals(taskid))
                 {
                     runnable.cancel();
                     mPostedTasks.remove(runnable);
@@ -288,6 +288,7 @@ public abstract class PlusAsyncTask implements IWaitingTaskListener
             if (runn != null)
             {
                 mWaitedTasks.remove(runn);
+                result = true;
                 if (runn.mDelayRunnable == null)
                 {
                     executeById(runn.mTaskId, runn.mIsRepeatTaskAllowed, runn.mDelayRunnable, runn.mParams);
@@ -339,7 +340,7 @@ public abstract class PlusAsyncTask implements IWaitingTaskListener
             for (Iterator<DelayRunnable> iterator = mPostedTasks.iterator(); iterator.hasNext();)
             {
                 DelayRunnable run = iterator.next();
-                if (run.mTaskId.equals(taskid))
+                if (run.mTaskId != null && run.mTaskId.equals(taskid))
                 {
                     return run;
                 }

@@ -2432,8 +2432,15 @@ public class Downloader {
 						lastSendNoticeTime = System.currentTimeMillis();
 					}
 
+					// With a speed limit, waits until the bytes read so far are no faster than
+					// mSpeedLimit bytes per second.
+					long delay = 1;
+					if (mSpeedLimit > 0) {
+						delay = Math.max(delay, readBytesLength * 1000 / mSpeedLimit
+								- (System.currentTimeMillis() - sysTime));
+					}
 					try {
-						Thread.sleep(1);
+						Thread.sleep(delay);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}

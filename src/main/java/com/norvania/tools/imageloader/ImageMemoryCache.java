@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
+import android.util.LruCache;
 
 /**
  * Memory cache, its size defaults to 4 MB and can be set by

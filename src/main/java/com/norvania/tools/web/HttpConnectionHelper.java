@@ -6,9 +6,10 @@ import android.net.NetworkInfo;
 
 import com.norvania.tools.async.PlusAsyncTask;
 import com.norvania.tools.log.Log;
-import com.norvania.tools.web.exception.HttpException;
-import com.norvania.tools.web.exception.NetworkDisconnectedExecption;
-import com.norvania.tools.web.exception.UnParseableResponseDataException;
+import org.quatetix.library.web.exception.HttpException;
+import org.quatetix.library.web.exception.NetworkDisconnectedExecption;
+import org.quatetix.library.web.exception.UnParseableResponseDataException;
+import org.quatetix.library.web.HttpClient;
 
 import java.io.IOException;
 

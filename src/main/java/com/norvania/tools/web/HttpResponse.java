@@ -1,7 +1,7 @@
 package com.norvania.tools.web;
 
-import com.norvania.tools.web.exception.UnParseableResponseDataException;
-import com.norvania.tools.web.json.JsonUtil;
+import org.quatetix.library.web.exception.UnParseableResponseDataException;
+import org.quatetix.library.json.JsonUtil;
 
 import java.lang.reflect.Type;
 import java.util.LinkedList;

@@ -19,7 +19,7 @@ import com.renlara.sdk.offerwalllibrary.manager.OfferWallManager;
 import com.renlara.sdk.offerwalllibrary.manager.PlatformJsManager;
 import com.renlara.sdk.offerwalllibrary.other.AppLauncher;
 import com.renlara.sdk.offerwalllibrary.other.BundleParser;
-import com.renlara.sdk.offerwalllibrary.other.JsonUtils;
+import org.quatetix.library.json.JsonUtil;
 import com.renlara.sdk.offerwalllibrary.other.OfferWallConfig;
 
 import org.json.JSONObject;
@@ -58,7 +58,7 @@ public class OfferWallActivity extends Activity {
 				String _data = null;
 				_data = new String(
 						CryptoManager.getInstance().process(em, data.getBytes()));
-				InstallNotice installNotice = JsonUtils.fromJson(_data,
+				InstallNotice installNotice = JsonUtil.fromJson(_data,
 						InstallNotice.class);
 				InstallNoticeManager
 						.getInstance()

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.renlara.sdk.offerwalllibrary.entity.AppEvent;
 import com.renlara.sdk.offerwalllibrary.manager.AppEventListener;
 import com.renlara.sdk.offerwalllibrary.other.AppEventType;
-import com.renlara.sdk.offerwalllibrary.other.JsonUtils;
+import org.quatetix.library.json.JsonUtil;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ class OfferWallEventListener implements AppEventListener {
 				if (appEvent.type == AppEventType.APP_DOWNLOAD_COMPLETED.code
 						|| appEvent.type == AppEventType.APP_INSTALLED.code
 						|| appEvent.type == AppEventType.APP_ACTIVATED.code) {
-					_appEventJson = JsonUtils.toJson(appEvent);
+					_appEventJson = JsonUtil.toJson(appEvent);
 				}
 				if (!TextUtils.isEmpty(_appEventJson)) {
 					if (!TextUtils.isEmpty(appEvent.extra)) {

@@ -8,12 +8,12 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import org.quatetix.library.log.Log;
-import org.quatetix.library.threadpool.ATaskRunnable;
-import org.quatetix.library.threadpool.ITaskRunnable;
-import org.quatetix.library.threadpool.IWaitingTaskListener;
-import org.quatetix.library.threadpool.TaskThread;
-import org.quatetix.library.threadpool.ThreadPoolManager;
+import com.norvania.tools.log.Log;
+import com.norvania.tools.threadpool.ATaskRunnable;
+import com.norvania.tools.threadpool.ITaskRunnable;
+import com.norvania.tools.threadpool.IWaitingTaskListener;
+import com.norvania.tools.threadpool.TaskThread;
+import com.norvania.tools.threadpool.ThreadPoolManager;
 
 public abstract class PlusAsyncTask implements IWaitingTaskListener {
 

@@ -66,6 +66,8 @@ public class Downloader {
     private List<String> mDownloadIndex ;
     /** 通知栏进度条ID */
     private int mProgressBarIdOnNoticeLayout ;
+    /** 是否只允许在WIFI状态下载 */
+    private boolean mOnlyWifi ;
 
     private Downloader() {
         // Two decimals; a value below 1 prints with no leading zero, e.g. 0.5 becomes ".50".
@@ -94,6 +96,7 @@ public class Downloader {
     }
 
     public synchronized void setDownloadOnlyWifi(boolean isOnlyWifi) {
+        mOnlyWifi = isOnlyWifi ;
         for (DownloadTask<File> task : mDownloadMaps.values()) {
             task.handler.setOnlyWifi(isOnlyWifi) ;
         }
@@ -281,6 +284,10 @@ public class Downloader {
             onDownloadError(context, url, DownloadError.ERROR_NETWORK_DISCONNECTED) ;
             return ;
         }
+        if (mOnlyWifi && NetworkUnit.isWifi(context) == false) {
+            onDownloadError(context, url, DownloadError.ERROR_ONLY_WIFI) ;
+            return ;
+        }
         if (TextUtils.isEmpty(mDownloadDir)) {
             setDownloadPath(context, null) ;
         }
@@ -301,6 +308,7 @@ public class Downloader {
             savePathBuff.append(POSTFIX_TEMP) ;
             // 启动HttpHandler
             HttpHandler<File> handler = mHttpDownload.download(context, url, savePathBuff.toString(), true, callBack) ;
+            handler.setOnlyWifi(mOnlyWifi) ;
             addDownloadTask(url, new DownloadTask<File>(url, fileAlias, savePathBuff.toString(),
                                                         noticeOnUpdateProgress, noticeIconDrawableId, handler)) ;
             Logger.show("addTask mapsize =" + mDownloadMaps.size()) ;
@@ -431,7 +439,7 @@ public class Downloader {
                     }
 
                     // 更新通知
-                    sendUpdateProgressNotice(context, url, 0l, false) ;
+                    sendUpdateProgressNotice(context, url, 0l, true) ;
                 } else {
                     onDownloadError(context, url, DownloadError.ERROR_FILE_RENAME_FAILED) ;
                 }

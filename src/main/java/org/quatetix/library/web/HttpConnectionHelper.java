@@ -14,7 +14,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.util.EntityUtils;
 import org.quatetix.library.async.PlusAsyncTask;
-import org.quatetix.library.log.Log;
+import com.norvania.tools.log.Log;
 import org.quatetix.library.web.exception.HttpException;
 import org.quatetix.library.web.exception.NetworkDisconnectedExecption;
 import org.quatetix.library.web.exception.UnParseableResponseDataException;

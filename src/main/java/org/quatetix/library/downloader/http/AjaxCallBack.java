@@ -24,6 +24,7 @@ public abstract class AjaxCallBack<T>
 
   public void setRate(int rate)
   {
+    this.rate = rate;
   }
 
   public AjaxCallBack<T> progress(boolean progress, int rate)

@@ -103,6 +103,8 @@ public class HttpHandler<T> extends CustomThreadAsyncTask<Object, Object, Object
         // only IOException reaches the retry logic.
         return;
       } catch (UnknownHostException e) {
+        // An unknown host stays unknown: no retry.
+        retry = false;
         cause = new DownloadException(DownloadError.ERROR_SERVICE, 0);
       }
       catch (IOException e) {

@@ -9,14 +9,18 @@ import android.widget.ScrollView;
  */
 public class AutoReadHelper {
     private ScrollView mScollView;
+    // Last observed scroll offset; -1 at the start of a run so the first tick always schedules
+    // the next one.
+    private int mLast = -1;
 
     public AutoReadHelper(ScrollView scrollView) {
         mScollView = scrollView;
     }
 
     public void startRead() {
-        // Also reached by a second startRead call, which queues another message chain; call
-        // stopRead first to keep a single chain.
+        // Starts a fresh run: a single message chain, from no observed offset.
+        handler.removeMessages(0);
+        mLast = -1;
         handler.sendEmptyMessage(0);
     }
 
@@ -25,10 +29,6 @@ public class AutoReadHelper {
     }
 
     private Handler handler = new Handler() {
-        // Last observed scroll offset; starts at -1 so the first tick always schedules the next
-        // one.
-        private int mLast = -1;
-
         @Override
         public void handleMessage(Message msg) {
             if (null != mScollView) {

@@ -41,7 +41,7 @@ public class FloatView {
         mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         init(context);
         // Builder values override the defaults set in init; a width or height left unset by the
-        // builder becomes 0.
+        // builder keeps the default size.
         setFloatViewParams(fParams);
         // The view is attached at once, so the constructor must run where the WindowManager
         // accepts views of the chosen type.
@@ -88,8 +88,12 @@ public class FloatView {
     }
 
     private void setFloatViewParams(FloatViewParams fParams) {
-        mWindowManagerParams.width = fParams.width;
-        mWindowManagerParams.height = fParams.height;
+        if (fParams.width != 0) {
+            mWindowManagerParams.width = fParams.width;
+        }
+        if (fParams.height != 0) {
+            mWindowManagerParams.height = fParams.height;
+        }
         mWindowManagerParams.type = fParams.windowType;
         mWindowManagerParams.flags = fParams.windowFlag;
 
@@ -233,7 +237,7 @@ public class FloatView {
     }
 
     /**
-     * Defaults match those set in init; width and height default to 0.
+     * Defaults match those set in init; a width or height of 0 keeps the default size.
      */
     public static class FloatViewParams {
         int width;
