@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.ToIntFunction;
 
 import org.quatetix.library.db.orm.DBModel;
 import org.quatetix.library.db.orm.IOrmCURD;
@@ -60,19 +61,7 @@ public class SqliteHelper implements IOrmCURD {
 
     @Override
     public int bulkInsert(List<? extends DBModel> models) {
-        int count = 0 ;
-        mDatabase.beginTransaction() ;
-        try {
-            for (DBModel model : models) {
-                if (insert(model) != -1) {
-                    count++ ;
-                }
-            }
-            mDatabase.setTransactionSuccessful() ;
-        } finally {
-            mDatabase.endTransaction() ;
-        }
-        return count ;
+        return inTransaction(models, model -> insert(model) != -1 ? 1 : 0) ;
     }
 
     @Override
@@ -82,19 +71,7 @@ public class SqliteHelper implements IOrmCURD {
 
     @Override
     public int bulkReplace(List<? extends DBModel> models) {
-        int count = 0 ;
-        mDatabase.beginTransaction() ;
-        try {
-            for (DBModel model : models) {
-                if (replace(model) != -1) {
-                    count++ ;
-                }
-            }
-            mDatabase.setTransactionSuccessful() ;
-        } finally {
-            mDatabase.endTransaction() ;
-        }
-        return count ;
+        return inTransaction(models, model -> replace(model) != -1 ? 1 : 0) ;
     }
 
     @Override
@@ -105,11 +82,19 @@ public class SqliteHelper implements IOrmCURD {
 
     @Override
     public int bulkUpdate(List<? extends DBModel> models) {
+        return inTransaction(models, this::update) ;
+    }
+
+    /**
+     * Runs the operation on every model in one transaction.
+     * @return the rows that the operations changed
+     */
+    private int inTransaction(List<? extends DBModel> models, ToIntFunction<DBModel> operation) {
         int count = 0 ;
         mDatabase.beginTransaction() ;
         try {
             for (DBModel model : models) {
-                count += update(model) ;
+                count += operation.applyAsInt(model) ;
             }
             mDatabase.setTransactionSuccessful() ;
         } finally {

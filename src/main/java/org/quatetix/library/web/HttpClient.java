@@ -3,7 +3,6 @@ package org.quatetix.library.web;
 import java.io.IOException;
 
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
@@ -22,14 +21,24 @@ public class HttpClient {
 	private final DefaultHttpClient mClient;
 
 	private HttpClient(int timeout) {
+		mClient = createDefaultHttpClient(timeout, 1);
+	}
+
+	/**
+	 * @return a thread-safe client with up to 'connections' connections, whose connect and socket
+	 *         timeouts are 'timeout' milliseconds (0: none)
+	 */
+	public static DefaultHttpClient createDefaultHttpClient(int timeout, int connections) {
 		HttpParams params = new BasicHttpParams();
 		params.setParameter("http.connection.timeout", timeout);
 		params.setParameter("http.socket.timeout", timeout);
 		SchemeRegistry schemeRegistry = new SchemeRegistry();
 		schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 		schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
-		ClientConnectionManager manager = new ThreadSafeClientConnManager(params, schemeRegistry);
-		mClient = new DefaultHttpClient(manager, params);
+		ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(schemeRegistry);
+		manager.setDefaultMaxPerRoute(connections);
+		manager.setMaxTotal(connections);
+		return new DefaultHttpClient(manager, params);
 	}
 
 	public static HttpClient newInstance(int timeout) {
