@@ -165,7 +165,7 @@ public class PlusAsyncTaskTest {
     }
 
     @Test
-    public void tasksOverThePoolCapacityWaitInThePoolAndStartWithTheirId() {
+    public void tasksOverThePoolCapacityWaitInThePoolAndStartWithTheirId() throws Exception {
         final Recorder task = new Recorder(Integer.MAX_VALUE);
         List<CountDownLatch> running = new ArrayList<CountDownLatch>();
         for (int i = 0; i < ThreadPoolManager.CAPACITY; i++) {
@@ -185,6 +185,16 @@ public class PlusAsyncTaskTest {
         Await.until("queued ended", () -> task.events.contains("post:queued=interrupted"));
         assertTrue(task.events.contains("interrupt:queued"));
         assertNull(ThreadPoolManager.getInstance().getWaitingTask("queued"));
+
+        // the pool is shared: leave it empty for the tests that follow
+        for (CountDownLatch latch : running) {
+            latch.countDown();
+        }
+        for (int i = 0; i < ThreadPoolManager.CAPACITY; i++) {
+            final String post = "post:run" + i + "=R" + i;
+            Await.until(post, () -> task.events.contains(post));
+        }
+        Thread.sleep(100);
     }
 
     @Test
