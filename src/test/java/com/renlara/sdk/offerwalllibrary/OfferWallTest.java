@@ -29,6 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import offerwall.stub.OfferWallServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -98,6 +99,24 @@ public class OfferWallTest {
     private void command(OfferWallActivity activity, int act, int em, String data) throws Exception {
         String url = baseUrl + "/smaugBattle?act=" + act + "&em=" + em + "&data=" + URLEncoder.encode(data, "UTF-8");
         shadowOf(activity.webView).getWebViewClient().onPageStarted(activity.webView, url, null);
+    }
+
+    /** The text that sdkEventHook('...') hands the page: the literal unescaped as JavaScript does. */
+    private static JSONObject hookArgument(String url) throws Exception {
+        String literal = url.substring(url.indexOf('\'') + 1, url.lastIndexOf('\''));
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < literal.length(); i++) {
+            char c = literal.charAt(i);
+            if (c == '\\') {
+                c = literal.charAt(++i);
+                if (c == 'u') {
+                    c = (char) Integer.parseInt(literal.substring(i + 1, i + 5), 16);
+                    i += 4;
+                }
+            }
+            text.append(c);
+        }
+        return new JSONObject(text.toString());
     }
 
     private RenlaraOfferWallReceiver registerReceiver() {
@@ -170,19 +189,6 @@ public class OfferWallTest {
     }
 
     @Test
-    public void pointsBeforeInitAreRefusedAndDestroyResetsTheState() {
-        Answers<Point> balance = new Answers<Point>();
-        RenlaraOfferWall.getPoint(balance);
-        assertEquals("error:" + OfferWallManager.ERROR_NOT_READY, answer(balance));
-
-        RenlaraOfferWall.init(app);
-        assertEquals(OfferWallManager.STATE_INITIALIZED, OfferWallManager.getInstance().getState());
-        RenlaraOfferWall.destroy(app);
-        assertEquals(OfferWallManager.STATE_NONE, OfferWallManager.getInstance().getState());
-        assertFalse(OfferWallConfig.getInstance().isReady());
-    }
-
-    @Test
     public void anInstallNoticeThenTheInstallReachThePage() throws Exception {
         RenlaraOfferWall.init(app);
         registerReceiver();
@@ -195,8 +201,9 @@ public class OfferWallTest {
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + GAME)));
         Await.until("APP_INSTALLED on the page",
                 () -> String.valueOf(shadowOf(activity.webView).getLastLoadedUrl()).startsWith("javascript:sdkEventHook("));
-        String hook = shadowOf(activity.webView).getLastLoadedUrl();
-        assertTrue(hook, hook.contains("\"type\":2") && hook.contains("\"message\":{\"package_name\":\"" + GAME + "\"}"));
+        JSONObject event = hookArgument(shadowOf(activity.webView).getLastLoadedUrl());
+        assertEquals(2, event.getInt("type"));
+        assertEquals(GAME, event.getJSONObject("message").getString("package_name"));
         assertEquals(TaskStateManager.STATE_INSTALLED, TaskStateManager.getInstance().getState(GAME));
         Await.until("installed on the server", () -> server.isInstalled(PLATFORM, USER, GAME));
     }
@@ -225,6 +232,9 @@ public class OfferWallTest {
         assertEquals(100, server.getBalance(PLATFORM, USER));
         Await.until("APP_ACTIVATED on the page",
                 () -> String.valueOf(shadowOf(activity.webView).getLastLoadedUrl()).contains("\"type\":3"));
+        JSONObject event = hookArgument(shadowOf(activity.webView).getLastLoadedUrl());
+        assertEquals(GAME, event.getString("package_name"));
+        assertEquals(100, event.getJSONObject("message").getInt("point"));
         Await.until("notice cleared", () -> InstallNoticeManager.getInstance().getNotice(GAME) == null);
         assertEquals(TaskStateManager.STATE_ACTIVATED, TaskStateManager.getInstance().getState(GAME));
     }

@@ -8,8 +8,8 @@ import com.google.gson.annotations.SerializedName;
 public class AppEvent {
 	/** {@link com.renlara.sdk.offerwalllibrary.other.AppEventType} 的 code */
 	public int type;
-	/** JSON 文本或空 */
-	public String extra;
+	/** JSON 文本或空；作为 message 推给页面，不写进事件的 JSON */
+	public transient String extra;
 	@SerializedName("package_name")
 	public String packageName;
 
