@@ -124,14 +124,12 @@ public class DownloaderTest {
         Await.until("part", () -> file("a.bin.tmp").length() > 4096);
         downloader.stopTask(app, url);
         assertTrue(listener.has("cancel:" + url));
-        Thread.sleep(100);
-        long part = file("a.bin.tmp").length();
-        assertTrue(part > 0 && part < body.length);
-
         server.setChunkDelay(0);
         downloader.addTask(app, url, "a.bin");
         Await.until("completed", () -> listener.has("completed:" + url));
-        assertEquals("bytes=" + part + "-", server.requests.get(server.requests.size() - 1).header("RANGE"));
+        String range = server.requests.get(server.requests.size() - 1).header("RANGE");
+        long part = Long.parseLong(range.substring("bytes=".length(), range.length() - 1));
+        assertTrue(part > 4096 && part < body.length);
         assertArrayEquals(body, Files.readAllBytes(file("a.bin").toPath()));
     }
 

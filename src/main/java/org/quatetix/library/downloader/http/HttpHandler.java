@@ -245,7 +245,7 @@ public class HttpHandler<T> extends CustomThreadAsyncTask<Object, Object, Object
           // Starts the clock that callBack measures speed and throttling against.
           this.time = SystemClock.uptimeMillis();
 
-          Object responseBody = this.mFileEntityHandler.handleEntity(entity, this, this.savePath, this.isResume, context);
+          Object responseBody = this.mFileEntityHandler.handleEntity(entity, this, this.savePath, this.isResume, this.downloadedLen, context);
 
           publishProgress(new Object[] { Integer.valueOf(4), context, responseBody, Long.valueOf(length) });
         }

@@ -3,16 +3,17 @@ package org.quatetix.library.downloader.http.entityhandler;
 import android.content.Context;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 
 import org.apache.http.HttpEntity;
 import org.quatetix.library.downloader.exception.DownloadError;
 import org.quatetix.library.downloader.exception.DownloadException;
 
 /**
- * Writes an entity to a file, appended when resuming, until it ends or is stopped.
+ * Writes an entity to a file, from the offset that the request asked for when resuming, until it
+ * ends or is stopped. Nothing is written after a stop.
  */
 public class FileEntityHandler
 {
@@ -30,9 +31,10 @@ public class FileEntityHandler
   }
 
   /**
+   * @param offset the first byte that the request asked for
    * @return the written File
    */
-  public Object handleEntity(HttpEntity entity, EntityCallBack callback, String target, boolean isResume, Context context)
+  public Object handleEntity(HttpEntity entity, EntityCallBack callback, String target, boolean isResume, long offset, Context context)
     throws IOException, DownloadException
   {
     File file = new File(target);
@@ -40,17 +42,16 @@ public class FileEntityHandler
     if ((parent != null) && (!(parent.exists()))) {
       parent.mkdirs();
     }
-    long current = 0L;
-    if ((isResume) && (file.exists())) {
-      current = file.length();
-    }
+    long current = isResume ? offset : 0L;
     long count = entity.getContentLength() + current;
-    FileOutputStream output = new FileOutputStream(file, current > 0L);
+    RandomAccessFile output = new RandomAccessFile(file, "rw");
+    output.setLength(current);
+    output.seek(current);
     InputStream input = entity.getContent();
     try {
       byte[] buffer = new byte[BUFFER_SIZE];
       int len;
-      while ((!(this.mStop)) && ((len = input.read(buffer)) != -1)) {
+      while (((len = input.read(buffer)) != -1) && (!(this.mStop))) {
         output.write(buffer, 0, len);
         current += len;
         callback.callBack(context, count, current, false);
