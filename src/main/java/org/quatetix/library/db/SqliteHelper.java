@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.ToIntFunction;
 
 import org.quatetix.library.db.orm.DBModel;
 import org.quatetix.library.db.orm.IOrmCURD;
@@ -16,6 +15,11 @@ import org.quatetix.library.db.orm.IOrmCURD;
  * schema. Values always travel as parameters.
  */
 public class SqliteHelper implements IOrmCURD {
+
+    /** The operations that {@link #inTransaction} runs */
+    private static final int INSERT = 1 ;
+    private static final int REPLACE = 2 ;
+    private static final int UPDATE = 3 ;
 
     private final SQLiteDatabase mDatabase ;
 
@@ -61,7 +65,7 @@ public class SqliteHelper implements IOrmCURD {
 
     @Override
     public int bulkInsert(List<? extends DBModel> models) {
-        return inTransaction(models, model -> insert(model) != -1 ? 1 : 0) ;
+        return inTransaction(models, INSERT) ;
     }
 
     @Override
@@ -71,7 +75,7 @@ public class SqliteHelper implements IOrmCURD {
 
     @Override
     public int bulkReplace(List<? extends DBModel> models) {
-        return inTransaction(models, model -> replace(model) != -1 ? 1 : 0) ;
+        return inTransaction(models, REPLACE) ;
     }
 
     @Override
@@ -82,19 +86,23 @@ public class SqliteHelper implements IOrmCURD {
 
     @Override
     public int bulkUpdate(List<? extends DBModel> models) {
-        return inTransaction(models, this::update) ;
+        return inTransaction(models, UPDATE) ;
     }
 
     /**
      * Runs the operation on every model in one transaction.
      * @return the rows that the operations changed
      */
-    private int inTransaction(List<? extends DBModel> models, ToIntFunction<DBModel> operation) {
+    private int inTransaction(List<? extends DBModel> models, int operation) {
         int count = 0 ;
         mDatabase.beginTransaction() ;
         try {
             for (DBModel model : models) {
-                count += operation.applyAsInt(model) ;
+                if (operation == UPDATE) {
+                    count += update(model) ;
+                } else if ((operation == INSERT ? insert(model) : replace(model)) != -1) {
+                    count++ ;
+                }
             }
             mDatabase.setTransactionSuccessful() ;
         } finally {

@@ -1,7 +1,9 @@
 package org.quatetix.library.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.database.Cursor;
@@ -28,6 +30,8 @@ public class SqliteHelperTest {
         public String name;
         @DbFieldInfo(columnName = "score")
         public Double score;
+        @DbFieldInfo(columnName = "active")
+        public boolean active;
         public String notStored;
 
         public User() {
@@ -49,7 +53,7 @@ public class SqliteHelperTest {
     @Before
     public void setUp() {
         database = SQLiteDatabase.create(null);
-        database.execSQL("CREATE TABLE user (id INTEGER PRIMARY KEY, name TEXT DEFAULT 'none', score REAL)");
+        database.execSQL("CREATE TABLE user (id INTEGER PRIMARY KEY, name TEXT DEFAULT 'none', score REAL, active INTEGER DEFAULT 1)");
         orm = new SqliteHelper(database);
     }
 
@@ -67,8 +71,10 @@ public class SqliteHelperTest {
 
     @Test
     public void insertThenQueryListAndQuery() {
+        User bob = new User(2, "bob", 2.5);
+        bob.active = true;
         orm.insert(new DBModel(new User(1, "ann", 1.5)));
-        orm.insert(new DBModel(new User(2, "bob", 2.5)));
+        orm.insert(new DBModel(bob));
 
         DBModel all = new DBModel(User.class);
         all.selection = "score > ?";
@@ -78,6 +84,8 @@ public class SqliteHelperTest {
         assertEquals(2, users.size());
         assertEquals("ann", users.get(0).name);
         assertEquals(2.5, users.get(1).score, 0);
+        assertFalse(users.get(0).active);
+        assertTrue(users.get(1).active);
 
         assertEquals("bob", orm.query(byId(2), User.class).name);
         assertNull(orm.query(byId(3), User.class));

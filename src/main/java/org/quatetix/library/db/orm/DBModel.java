@@ -132,9 +132,9 @@ public class DBModel {
                     boolean go = SqliteHelper.isBasicType(field.getType()) ;
                     if (go) {
                         Object value = field.get(object) ;
-                        // Null values and Boolean fields are never written, so those columns keep
-                        // their database default.
-                        if (value == null || value instanceof Boolean) {
+                        // Null values are never written, so those columns keep their database
+                        // default.
+                        if (value == null) {
                             continue ;
                         }
                         // check need to ignore or not
