@@ -82,11 +82,15 @@ public interface IDownloadListener {
 	 * 更新进度信息.需要实现者完成 View 更新.<br>
 	 * Called by main thread 
 	 * @param url The task original url
+	 * @param fileAlias The task file alias
 	 * @param progress The task download progress
+	 * @param current The bytes downloaded
+	 * @param count The task total size
+	 * @param speed The task download speed
 	 * @param remainTime The task download estimated remain-time
 	 */
-	public void onUpdateProgress(Context context, String msg, String url, float progress, long remainTime, long currentSize,
-			float speed, long totalSize);
+	public void onUpdateProgress(Context context, String url, String fileAlias, float progress, long current, long count,
+			float speed, long remainTime);
 	/**
 	 * 断点续传数据判定.<br>
 	 * Called by main thread 

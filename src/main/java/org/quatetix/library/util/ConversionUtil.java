@@ -7,10 +7,10 @@ import android.content.Context;
  */
 public class ConversionUtil {
 
-	/**
-	 * @return dp in pixels of the context's display, rounded
-	 */
-	public static int dip2px(Context context, float dp) {
-		return Math.round(dp * context.getResources().getDisplayMetrics().density);
-	}
+    /**
+     * @return dp in pixels of the context's display, rounded
+     */
+    public static int dip2px(Context context, float dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
 }

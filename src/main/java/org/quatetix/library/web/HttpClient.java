@@ -18,38 +18,38 @@ import org.apache.http.params.HttpParams;
  */
 public class HttpClient {
 
-	private final DefaultHttpClient mClient;
+    private final DefaultHttpClient mClient;
 
-	private HttpClient(int timeout) {
-		mClient = createDefaultHttpClient(timeout, 1);
-	}
+    private HttpClient(int timeout) {
+        mClient = createDefaultHttpClient(timeout, 1);
+    }
 
-	/**
-	 * @return a thread-safe client with up to 'connections' connections, whose connect and socket
-	 *         timeouts are 'timeout' milliseconds (0: none)
-	 */
-	public static DefaultHttpClient createDefaultHttpClient(int timeout, int connections) {
-		HttpParams params = new BasicHttpParams();
-		params.setParameter("http.connection.timeout", timeout);
-		params.setParameter("http.socket.timeout", timeout);
-		SchemeRegistry schemeRegistry = new SchemeRegistry();
-		schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-		schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
-		ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(schemeRegistry);
-		manager.setDefaultMaxPerRoute(connections);
-		manager.setMaxTotal(connections);
-		return new DefaultHttpClient(manager, params);
-	}
+    /**
+     * @return a thread-safe client with up to 'connections' connections, whose connect and socket
+     *         timeouts are 'timeout' milliseconds (0: none)
+     */
+    public static DefaultHttpClient createDefaultHttpClient(int timeout, int connections) {
+        HttpParams params = new BasicHttpParams();
+        params.setParameter("http.connection.timeout", timeout);
+        params.setParameter("http.socket.timeout", timeout);
+        SchemeRegistry schemeRegistry = new SchemeRegistry();
+        schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+        schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+        ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(schemeRegistry);
+        manager.setDefaultMaxPerRoute(connections);
+        manager.setMaxTotal(connections);
+        return new DefaultHttpClient(manager, params);
+    }
 
-	public static HttpClient newInstance(int timeout) {
-		return new HttpClient(timeout);
-	}
+    public static HttpClient newInstance(int timeout) {
+        return new HttpClient(timeout);
+    }
 
-	public org.apache.http.HttpResponse execute(HttpUriRequest request) throws IOException {
-		return mClient.execute(request);
-	}
+    public org.apache.http.HttpResponse execute(HttpUriRequest request) throws IOException {
+        return mClient.execute(request);
+    }
 
-	public void close() {
-		mClient.getConnectionManager().shutdown();
-	}
+    public void close() {
+        mClient.getConnectionManager().shutdown();
+    }
 }

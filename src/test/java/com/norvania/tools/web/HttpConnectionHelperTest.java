@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.quatetix.library.web.exception.NetworkDisconnectedExecption;
+import org.quatetix.library.web.exception.UnParseableResponseDataException;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,6 +32,20 @@ public class HttpConnectionHelperTest {
     public static class Item {
         String name;
         int count;
+    }
+
+    /** A caller's response class: parse() turns the JSON into an Item. */
+    public static class ItemResponse extends HttpResponse {
+        Item item;
+
+        @Override
+        public void parse() throws UnParseableResponseDataException {
+            try {
+                item = toModel(Item.class);
+            } catch (Exception e) {
+                throw new UnParseableResponseDataException(e.getMessage());
+            }
+        }
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -54,10 +69,10 @@ public class HttpConnectionHelperTest {
     public void getSendsHeadersAndReadsJsonIntoAModel() throws Exception {
         HttpRequest request = new HttpRequest();
         request.addHeader("X-Token", "abc");
-        HttpResponse response = helper.get(app, server.url("/item"), request, null);
+        HttpResponse response = helper.get(app, server.url("/item"), request, ItemResponse.class);
 
         assertEquals(200, response.getStatusCode());
-        Item item = response.toModel(Item.class);
+        Item item = ((ItemResponse) response).item;
         assertEquals("pen", item.name);
         assertEquals(3, item.count);
         assertEquals("abc", server.requests.get(0).header("X-Token"));
