@@ -22,7 +22,8 @@ public class RotateAnimation extends Animation {
     public static final float DEPTH_Z = 310f;
 
     private InterpolatedTimeListener listener;
-    private float inter;
+    /** Set by setInter; below 0 until then, and the frame time drives the flip. */
+    private float inter = -1f;
 
     public RotateAnimation(float fromX, float fromY, boolean type) {
         this.centerX = fromX;
@@ -48,6 +49,7 @@ public class RotateAnimation extends Animation {
 
     @Override
     public void applyTransformation(float interpolatedTime, Transformation t) {
+        float inter = this.inter < 0f ? interpolatedTime : this.inter;
         super.applyTransformation(inter, t);
         if (null != listener) {
             listener.interpolatedTime(inter);

@@ -14,9 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RotateAnimationTest {
 
-    @Test
-    public void setInterDrivesTheReportedTime() {
-        RotateAnimation animation = new RotateAnimation(50f, 50f, RotateAnimation.ROTATE_DECREASE);
+    /** The times the animation reports to its listener. */
+    private static List<Float> reported(RotateAnimation animation) {
         final List<Float> times = new ArrayList<Float>();
         animation.setInterpolatedTimeListener(new RotateAnimation.InterpolatedTimeListener() {
             @Override
@@ -25,6 +24,13 @@ public class RotateAnimationTest {
             }
         });
         animation.initialize(100, 100, 200, 200);
+        return times;
+    }
+
+    @Test
+    public void setInterDrivesTheReportedTime() {
+        RotateAnimation animation = new RotateAnimation(50f, 50f, RotateAnimation.ROTATE_DECREASE);
+        List<Float> times = reported(animation);
 
         animation.setInter(0.25f);
         animation.applyTransformation(0.9f, new Transformation());
@@ -34,5 +40,16 @@ public class RotateAnimationTest {
         assertEquals(2, times.size());
         assertEquals(0.25f, times.get(0), 0f);
         assertEquals(0.75f, times.get(1), 0f);
+    }
+
+    @Test
+    public void withoutSetInterTheFrameTimeDrivesIt() {
+        RotateAnimation animation = new RotateAnimation(50f, 50f, RotateAnimation.ROTATE_INCREASE);
+        List<Float> times = reported(animation);
+        animation.setStartTime(0);
+
+        animation.getTransformation(RotateAnimation.DURATION / 2, new Transformation());
+
+        assertEquals(0.5f, times.get(0), 0.001f);
     }
 }
