@@ -35,8 +35,8 @@ class OfferWallEventListener implements AppEventListener {
 						appEventJson.put("message", extra);
 						_appEventJson = appEventJson.toString();
 					}
-					String content = "javascript:sdkEventHook('"
-							+ _appEventJson + "')";
+					String content = "javascript:sdkEventHook("
+							+ JSONObject.quote(_appEventJson) + ")";
 					activity.webView.loadUrl(content);
 				}
 			}

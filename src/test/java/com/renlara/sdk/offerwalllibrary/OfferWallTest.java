@@ -16,10 +16,13 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
+import com.renlara.sdk.offerwalllibrary.entity.AppEvent;
 import com.renlara.sdk.offerwalllibrary.entity.Point;
+import com.renlara.sdk.offerwalllibrary.manager.AppEventManager;
 import com.renlara.sdk.offerwalllibrary.manager.InstallNoticeManager;
 import com.renlara.sdk.offerwalllibrary.manager.OfferWallManager;
 import com.renlara.sdk.offerwalllibrary.manager.TaskStateManager;
+import com.renlara.sdk.offerwalllibrary.other.AppEventType;
 import com.renlara.sdk.offerwalllibrary.other.OfferWallConfig;
 import com.renlara.sdk.offerwalllibrary.receiver.RenlaraOfferWallReceiver;
 
@@ -30,6 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import offerwall.stub.OfferWallServer;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -101,22 +105,10 @@ public class OfferWallTest {
         shadowOf(activity.webView).getWebViewClient().onPageStarted(activity.webView, url, null);
     }
 
-    /** The text that sdkEventHook('...') hands the page: the literal unescaped as JavaScript does. */
+    /** The text that sdkEventHook(...) hands the page: its string literal read as JavaScript does. */
     private static JSONObject hookArgument(String url) throws Exception {
-        String literal = url.substring(url.indexOf('\'') + 1, url.lastIndexOf('\''));
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < literal.length(); i++) {
-            char c = literal.charAt(i);
-            if (c == '\\') {
-                c = literal.charAt(++i);
-                if (c == 'u') {
-                    c = (char) Integer.parseInt(literal.substring(i + 1, i + 5), 16);
-                    i += 4;
-                }
-            }
-            text.append(c);
-        }
-        return new JSONObject(text.toString());
+        String literal = url.substring(url.indexOf('(') + 1, url.lastIndexOf(')'));
+        return new JSONObject((String) new JSONTokener(literal).nextValue());
     }
 
     private RenlaraOfferWallReceiver registerReceiver() {
@@ -231,12 +223,24 @@ public class OfferWallTest {
         assertEquals(100, ((Point) answer(activated)).point);
         assertEquals(100, server.getBalance(PLATFORM, USER));
         Await.until("APP_ACTIVATED on the page",
-                () -> String.valueOf(shadowOf(activity.webView).getLastLoadedUrl()).contains("\"type\":3"));
+                () -> String.valueOf(shadowOf(activity.webView).getLastLoadedUrl()).contains("\\\"type\\\":3"));
         JSONObject event = hookArgument(shadowOf(activity.webView).getLastLoadedUrl());
         assertEquals(GAME, event.getString("package_name"));
         assertEquals(100, event.getJSONObject("message").getInt("point"));
         Await.until("notice cleared", () -> InstallNoticeManager.getInstance().getNotice(GAME) == null);
         assertEquals(TaskStateManager.STATE_ACTIVATED, TaskStateManager.getInstance().getState(GAME));
+    }
+
+    @Test
+    public void quotesInAnEventReachThePageAsTheyAre() throws Exception {
+        RenlaraOfferWall.init(app);
+        OfferWallActivity activity = open(new Answers<Void>()).get();
+        AppEventManager.getInstance().post(new AppEvent(AppEventType.APP_INSTALLED.code, GAME,
+                "{\"name\":\"Tom's \\\"best\\\" game\\\\\"}"));
+        Await.until("the event on the page",
+                () -> String.valueOf(shadowOf(activity.webView).getLastLoadedUrl()).startsWith("javascript:sdkEventHook("));
+        JSONObject event = hookArgument(shadowOf(activity.webView).getLastLoadedUrl());
+        assertEquals("Tom's \"best\" game\\", event.getJSONObject("message").getString("name"));
     }
 
     @Test
