@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * An HTTP server on 127.0.0.1 for tests: serves byte bodies by path, honours Range with 206 and
- * Content-Range, answers other paths with a status of their own, and records each request.
+ * Content-Range unless told not to, answers other paths with a status of their own, and records each request.
  */
 public class LoopbackServer {
 
@@ -44,6 +44,7 @@ public class LoopbackServer {
     private final Map<String, Integer> statuses = new ConcurrentHashMap<String, Integer>();
     private volatile int chunkDelayMillis;
     private volatile int responseDelayMillis;
+    private volatile boolean rangeIgnored;
     private final HttpServer server;
 
     public LoopbackServer() throws IOException {
@@ -75,6 +76,11 @@ public class LoopbackServer {
         responseDelayMillis = millis;
     }
 
+    /** Answers every request with the whole body and 200, as a server without Range support. */
+    public void setRangeIgnored(boolean ignored) {
+        rangeIgnored = ignored;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -97,7 +103,7 @@ public class LoopbackServer {
             }
             int from = 0;
             String range = exchange.getRequestHeaders().getFirst("Range");
-            if (range != null && range.startsWith("bytes=")) {
+            if (range != null && range.startsWith("bytes=") && !rangeIgnored) {
                 from = Integer.parseInt(range.substring(6, range.indexOf('-')));
                 exchange.getResponseHeaders().set("Content-Range",
                         "bytes " + from + "-" + (body.length - 1) + "/" + body.length);

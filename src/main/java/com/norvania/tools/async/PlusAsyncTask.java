@@ -279,7 +279,7 @@ public abstract class PlusAsyncTask implements IWaitingTaskListener
      * @param taskid
      * @return
      */
-    public boolean startWaitingTask(String taskid)
+    public synchronized boolean startWaitingTask(String taskid)
     {
         boolean result = false;
         synchronized (LOCK_WAITING)
@@ -879,6 +879,7 @@ public abstract class PlusAsyncTask implements IWaitingTaskListener
         asyncRun.mDelayRunnable = delayRunnable;
         asyncRun.mIsRepeatTaskAllowed = isRepeatable;
         asyncRun.mTaskId = taskid;
+        asyncRun.mParams = params;
         try
         {
             
@@ -920,8 +921,10 @@ public abstract class PlusAsyncTask implements IWaitingTaskListener
             {
                 if (mIsAutoStartWaitingTask)
                 {
-                    asyncRun.mParams = params;
-                    mWaitedTasks.add(asyncRun);
+                    synchronized (LOCK_WAITING)
+                    {
+                        mWaitedTasks.add(asyncRun);
+                    }
                 }
                 onTaskWaiting(taskid, params);
             }
@@ -957,7 +960,7 @@ public abstract class PlusAsyncTask implements IWaitingTaskListener
         return runnable.mTaskId;
     }
     
-    private void checkWaitingTask(AsyncRunnable asyncRunnable)
+    private synchronized void checkWaitingTask(AsyncRunnable asyncRunnable)
     {
         synchronized (LOCK_WAITING)
         {

@@ -30,10 +30,10 @@ import java.io.RandomAccessFile;
 import java.net.URI;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -116,7 +116,7 @@ public class Downloader {
 	 */
 	public static final int ERROR_NOT_WIFI = 9;
 
-	private static Downloader mDownloader;
+	private static volatile Downloader mDownloader;
 	private final String SAVE_LOCK = "save_lock";
 	private final String ASYNC_TASK_LOCK = "async_task_lock";
 	private final String SYNC_TASK_LOCK = "sync_task_lock";
@@ -171,7 +171,7 @@ public class Downloader {
 	/**
 	 * 保存下载项
 	 */
-	private HashMap<String, DownloadBean> mDownloadBeans;
+	private ConcurrentHashMap<String, DownloadBean> mDownloadBeans;
 
 	/**
 	 * 下载任务执行器
@@ -209,7 +209,7 @@ public class Downloader {
 		mRetryTimes = 3;
 		mRetryInterval = 3000;
 		mPersistance = new SharePreferencePersistance();
-		mDownloadBeans = new HashMap<String, DownloadBean>();
+		mDownloadBeans = new ConcurrentHashMap<String, DownloadBean>();
 		mDecimalFormat = new DecimalFormat("#.00");
 	}
 
@@ -465,7 +465,7 @@ public class Downloader {
 		file = new File(filePath + ".temp");
 		if (file.exists()) {
 			// Returns true if either the final file or its ".temp" partial was deleted.
-			if(ret || file.delete()){
+			if(file.delete() || ret){
 				ret = true;
 			}
 		}
@@ -1728,10 +1728,7 @@ public class Downloader {
 					// example, "bytes 1048576-2097151/2097152" gives 2097152.
 					String tmpStr = oHeader.substring(oHeader.lastIndexOf("/")
 							+ 1);
-					// Integer.parseInt limits the parsed total to the int range. A longer value
-					// throws NumberFormatException, which the generic catch turns into an Unknown
-					// result.
-					remoteFileSize = Integer.parseInt(tmpStr);
+					remoteFileSize = Long.parseLong(tmpStr);
 				} else {
 					// Without Content-Range, the entity length is used; it is -1 when the server
 					// sends no length.
@@ -1762,6 +1759,10 @@ public class Downloader {
 				}
 
 				localFile = new ProgressReportingRandomAccessFile(downloadFile);
+				if (statusCode == 200) {
+					// the whole file came back, not the requested range
+					localFile.setLength(0);
+				}
 				inputStream = httpResponse.getEntity().getContent();
 				DownloadResult result = writeIntoRandomAccessFile(inputStream,
 						localFile, remoteFileSize, context, url);
@@ -1817,6 +1818,8 @@ public class Downloader {
 						return DownloadResults.NetworkDisconnected;
 					}
 					if (isOnlyDownloadOnWifi && !isConnectWifi(network)) {
+						removeNotice(context, url.hashCode());
+						removeDownloadBean(url);
 						return DownloadResults.NotWifiConnection;
 					}
 					// A retry re-enters this method on the same thread after sleeping
@@ -2062,7 +2065,7 @@ public class Downloader {
 					String oHeader = headerData[0].getValue();
 					String tmpStr = oHeader.substring(oHeader.lastIndexOf("/")
 							+ 1);
-					remoteFileSize = Integer.parseInt(tmpStr);
+					remoteFileSize = Long.parseLong(tmpStr);
 				} else {
 					remoteFileSize = httpResponse.getEntity().getContentLength();
 				}
@@ -2103,6 +2106,10 @@ public class Downloader {
 				}
 
 				localFile = new ProgressReportingRandomAccessFile(downloadFile);
+				if (statusCode == 200) {
+					// the whole file came back, not the requested range
+					localFile.setLength(0);
+				}
 				inputStream = httpResponse.getEntity().getContent();
 				DownloadResult result = writeIntoRandomAccessFile(inputStream,
 						localFile, remoteFileSize, context, url);

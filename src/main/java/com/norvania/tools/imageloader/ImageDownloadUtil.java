@@ -15,10 +15,14 @@ import com.norvania.tools.log.Log;
 public class ImageDownloadUtil {
 
 	/**
-	 * A body longer than this is decoded down-sampled, to at most this many pixels when the caller
-	 * gives no pixel bound.
+	 * A body longer than this is decoded down-sampled.
 	 */
 	public static int NORMAL_LIMIT_FILE_LENGTH = 512 * 1024;
+
+	/**
+	 * The pixel bound of a down-sampled body when the caller gives none.
+	 */
+	public static int NORMAL_LIMIT_PIXELS = 512 * 1024;
 
 	private static final int TIMEOUT = 20000;
 
@@ -44,7 +48,7 @@ public class ImageDownloadUtil {
 			byte[] data = output.toByteArray();
 			boolean isLarge = data.length > NORMAL_LIMIT_FILE_LENGTH;
 			if (isLarge && maxNumOfPixels == -1) {
-				maxNumOfPixels = NORMAL_LIMIT_FILE_LENGTH;
+				maxNumOfPixels = NORMAL_LIMIT_PIXELS;
 			}
 			return BitmapUtil.decodeByte(data, isLarge || minSideLength != -1 || maxNumOfPixels != -1,
 					minSideLength, maxNumOfPixels);

@@ -137,7 +137,8 @@ public class ImageFileCache {
 
     /**
      * createBitMapFile returns null when the file already exists, so an existing cache entry is
-     * never overwritten. Write errors, including a null array, are caught and only printed.
+     * never overwritten. Write errors, including a null array, are caught and printed, and the
+     * partial file is deleted.
      */
     public void saveBytesToFile(byte[] bitmapByte, String url) {
         File file = createBitMapFile(url);
@@ -150,6 +151,7 @@ public class ImageFileCache {
                 com.norvania.tools.log.Log.LOG_V(this, "saveBitmap file:" + convertFileName(url));
             } catch (Exception e) {
                 e.printStackTrace();
+                file.delete();
             } finally {
                 if (fOut != null) {
                     try {
@@ -181,6 +183,7 @@ public class ImageFileCache {
                 com.norvania.tools.log.Log.LOG_V(this, "addBitmap file:" + convertFileName(url));
             } catch (Exception e) {
                 e.printStackTrace();
+                file.delete();
             } finally {
                 if (fOut != null) {
                     try {
@@ -210,6 +213,7 @@ public class ImageFileCache {
                 com.norvania.tools.log.Log.LOG_V(this, "addBitmap file:" + convertFileName(url));
             } catch (Exception e) {
                 e.printStackTrace();
+                file.delete();
             } finally {
                 if (fOut != null) {
                     try {
@@ -234,8 +238,6 @@ public class ImageFileCache {
 
     private File createBitMapFile(String fileDir, String fileName) {
         File file = null;
-        // getFreeStorage returns 0 without mounted external storage. In that case every write is
-        // skipped, even when the path points at the app cache dir.
         if (CACHE_MAX_LIMIT_SPACE > getFreeStorage()) {
             return file;
         }
@@ -365,8 +367,8 @@ public class ImageFileCache {
 
     private long getFreeStorage(){
         long availableSpare = 0L;
-        if(hasSDCard()){
-            String dirPath = Environment.getExternalStorageDirectory().toString();
+        String dirPath = getCacheRealPath();
+        if(!TextUtils.isEmpty(dirPath)){
             StatFs stats = new StatFs(dirPath);
             // Both factors are widened to long before multiplying. Block count times block size
             // can exceed the int range.

@@ -2,6 +2,7 @@ package com.norvania.tools.imageloader;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -125,14 +126,13 @@ public class ImageLoader {
 	}
 
 	/**
-	 * Stores the value in {@link ImageDownloadUtil#NORMAL_LIMIT_FILE_LENGTH}.
+	 * Stores the value in {@link ImageDownloadUtil#NORMAL_LIMIT_PIXELS}.
 	 * 
 	 * @param normalLimitPixels
 	 */
 	public void setNormalLimitPixels(int normalLimitPixels) {
-		// Writes the pixel value straight into the same static field as setNormalLimitFileLength,
-		// with no lower bound, so the last call of either setter wins.
-		ImageDownloadUtil.NORMAL_LIMIT_FILE_LENGTH = normalLimitPixels;
+		// No lower bound is applied.
+		ImageDownloadUtil.NORMAL_LIMIT_PIXELS = normalLimitPixels;
 	}
 
 	/**
@@ -440,6 +440,9 @@ public class ImageLoader {
 			// nothing replaces it in that case.
 			imgView.setImageDrawable(mDefaultDrawable);
 		}
+		// The tag marks which url this view now waits for; a recycled view gets the newer url,
+		// so onProgressUpdate drops results for the older one.
+		imgView.setTag(url);
 		if (mLoaderEnable && !TextUtils.isEmpty(url)) {
 			// get image from cache, asynchronously executes or return.
 			if (mMemoryCacheEnable) {
@@ -453,9 +456,6 @@ public class ImageLoader {
 			}
 			if (mAsyncTask == null)
 				mAsyncTask = new LoadImageAsyncTask(mRunningTaskLimit);
-			// The tag marks which url this view now waits for; a recycled view gets the newer url,
-			// so onProgressUpdate drops results for the older one.
-			imgView.setTag(url);
 			mAsyncTask.executeById(url, isUrlRepeatable, url, imgView, loadFromNetIfNeeded, null, minSideLength,
 					maxNumOfPixels);
 		}
@@ -474,7 +474,7 @@ public class ImageLoader {
 		if (mIsStartAnimation) {
 			// Fades from a transparent layer to the bitmap over mImageAnimDuration milliseconds.
 			final TransitionDrawable td = new TransitionDrawable(new Drawable[] {
-					new ColorDrawable(android.R.color.transparent),
+					new ColorDrawable(Color.TRANSPARENT),
 					new BitmapDrawable(imageView.getContext().getResources(), bitmap) });
 			imageView.setImageDrawable(td);
 			td.startTransition(mImageAnimDuration);

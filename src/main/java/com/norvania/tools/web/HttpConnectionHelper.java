@@ -386,9 +386,9 @@ public class HttpConnectionHelper{
 				httpResponse = new HttpResponse();
 			}
 		} catch (IllegalAccessException e) {
-			e.printStackTrace();
+			throw new UnParseableResponseDataException(e.toString());
 		} catch (InstantiationException e) {
-			e.printStackTrace();
+			throw new UnParseableResponseDataException(e.toString());
 		}
         HttpUriRequest request = null;
         HttpClient client = null;

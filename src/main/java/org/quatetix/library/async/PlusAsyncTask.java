@@ -587,7 +587,7 @@ public abstract class PlusAsyncTask implements IWaitingTaskListener {
 	 * @param taskId
 	 * @return
 	 */
-	public boolean startWaitingTask(String taskId) {
+	synchronized public boolean startWaitingTask(String taskId) {
 		synchronized (LOCK_WAITING) {
 			AsyncRunnable runn = getWaitingTask(taskId);
 			if (runn != null) {
@@ -1026,6 +1026,7 @@ public abstract class PlusAsyncTask implements IWaitingTaskListener {
 		asyncRun.mDelayRunnable = delayRunnable;
 		asyncRun.mIsRepeatTaskAllowed = isRepeatable;
 		asyncRun.mTaskId = taskId;
+		asyncRun.mParams = params;
 		try {
 			// The limit counts only threads this instance tracks, not the pool as a whole, so
 			// publishTask can still return null when the shared pool is full; that case is also
@@ -1062,10 +1063,9 @@ public abstract class PlusAsyncTask implements IWaitingTaskListener {
 				// Only queued for a later automatic start when auto-start is on; otherwise the
 				// task is dropped here and the subclass learns of it only through onTaskWaiting.
 				if (mIsAutoStartWaitingTask) {
-					// Params are kept on the runnable only on this path, because a later restart
-					// from the waiting list needs them again.
-					asyncRun.mParams = params;
-					mWaitedTasks.add(asyncRun);
+					synchronized (LOCK_WAITING) {
+						mWaitedTasks.add(asyncRun);
+					}
 				}
 				onTaskWaiting(taskId, params);
 			}
@@ -1106,7 +1106,7 @@ public abstract class PlusAsyncTask implements IWaitingTaskListener {
 	/**
 	 * @param asyncRunnable
 	 */
-	private void checkWaitingTask(AsyncRunnable asyncRunnable) {
+	synchronized private void checkWaitingTask(AsyncRunnable asyncRunnable) {
 		// check the waiting task, every finished job will call this method,
 		// check the waiting task is auto start or not
 		synchronized (LOCK_WAITING) {
@@ -1127,8 +1127,7 @@ public abstract class PlusAsyncTask implements IWaitingTaskListener {
 				onWaitingTaskAutoStart(runn.mTaskId, runn.mParams);
 			}
 			// With auto-start off the subclass decides what to run next; it gets the params of the
-			// task that just completed, which are null unless that task had passed through the
-			// waiting list.
+			// task that just completed.
 			if (!mIsAutoStartWaitingTask) {
 				onHasFreeThread(asyncRunnable.getParams());
 			}

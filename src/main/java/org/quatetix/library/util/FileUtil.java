@@ -35,6 +35,7 @@ public class FileUtil {
         flag = true;
         // Children are emptied first because the directory itself can be removed only once empty.
         File[] files = dirFile.listFiles();
+        if (files == null) return false;
         for (int i = 0; i < files.length; i++) {
             if (files[i].isFile()) {
                 flag = deleteFile(files[i].getAbsolutePath());
@@ -89,6 +90,7 @@ public class FileUtil {
             dos.write(datas);
             dos.flush();
         } catch (Exception e) {
+            toFile = null;
         } finally {
             if (dos != null) {
                 try {
@@ -99,8 +101,7 @@ public class FileUtil {
             }
         }
 
-        // Returns the absolute path even when writing failed, because toFile is already set once
-        // the File is built; null only for null data or an empty path.
+        // null for null data, an empty path or a failed write.
         return toFile != null ? toFile.getAbsolutePath() : null;
     }
 

@@ -375,8 +375,7 @@ public class HttpConnectionHelper {
                 listener.onError(new NetworkDisconnectedExecption("Network Disconnected!"));
             }
         } else {
-            // The leading null fills params[0] of the task, so every later argument sits one index
-            // higher than the order this call suggests.
+            // The leading null is the task id; the task reads the arguments after it from index 0.
             new HttpRequsetTask().execute(null, url, httpRequest, listener, methodName,
                     responseClass);
 
@@ -420,11 +419,9 @@ public class HttpConnectionHelper {
                 resultResponse = new HttpResponse();
             }
         } catch (IllegalAccessException e) {
-            // If reflection fails, resultResponse stays null and the later setStatusCode throws
-            // NullPointerException.
-            e.printStackTrace();
+            throw new UnParseableResponseDataException(e.toString());
         } catch (InstantiationException e) {
-            e.printStackTrace();
+            throw new UnParseableResponseDataException(e.toString());
         }
 
         HttpUriRequest httpUriRequest = null;

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Test;
@@ -195,6 +196,40 @@ public class PlusAsyncTaskTest {
             Await.until(post, () -> task.events.contains(post));
         }
         Thread.sleep(100);
+    }
+
+    @Test
+    public void waitingTasksStartWhileAnotherThreadAsksForTasks() {
+        final Recorder task = new Recorder(1);
+        final List<String> copied = new CopyOnWriteArrayList<String>();
+        final org.quatetix.library.async.PlusAsyncTask copy = new org.quatetix.library.async.PlusAsyncTask(1) {
+            @Override
+            public Object doInBackground(Object... params) {
+                return null;
+            }
+
+            @Override
+            public void onPostExecute(Object result, String taskid) {
+                copied.add(taskid);
+            }
+        };
+        final AtomicBoolean asking = new AtomicBoolean(true);
+        new Thread(() -> {
+            while (asking.get()) {
+                task.hasTask("none");
+                copy.hasTask("none");
+            }
+        }).start();
+        try {
+            for (int i = 0; i < 200; i++) {
+                task.execute("t" + i, null, "T");
+                copy.execute("c" + i);
+            }
+            Await.until("every task", () -> copied.size() == 200
+                    && task.events.stream().filter(e -> e.startsWith("post:")).count() == 200);
+        } finally {
+            asking.set(false);
+        }
     }
 
     @Test

@@ -4,16 +4,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -128,6 +133,66 @@ public class DownloaderTest {
         String range = server.requests.get(server.requests.size() - 1).header("Range");
         assertEquals("bytes=" + part + "-", range);
         assertArrayEquals(body, read("a.bin"));
+    }
+
+    @Test
+    public void aServerThatIgnoresTheRangeReplacesThePart() throws Exception {
+        Files.write(new File(dir, "a.bin.temp").toPath(), new byte[100]);
+        server.setRangeIgnored(true);
+        String url = server.url("/a.bin");
+        assertEquals(DownloadResults.Complete, downloader.addTaskSync(app, url, "a.bin", false, false, false, 0));
+        assertEquals("bytes=100-", server.requests.get(0).header("Range"));
+        assertArrayEquals(body, read("a.bin"));
+    }
+
+    @Test
+    public void aSyncDownloadThatLosesWifiBeforeItsRetryLeavesNoTask() throws Exception {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        shadowOf(mobile).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        shadowOf(manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)).setConnectionStatus(NetworkInfo.State.CONNECTED);
+        final LoopbackServer dropping = new LoopbackServer();
+        dropping.serve("/a.bin", body);
+        dropping.setResponseDelay(500);
+        new Thread(() -> {
+            while (dropping.requests.isEmpty()) {
+                Thread.yield();
+            }
+            Networks.wifiOff(app);
+            shadowOf(mobile).setConnectionStatus(NetworkInfo.State.CONNECTED);
+            dropping.stop();
+        }).start();
+        String url = dropping.url("/a.bin");
+        downloader.setOnlyDownloadOnWifi(true);
+        downloader.setRetrySetting(1, 200);
+        assertEquals(DownloadResults.NotWifiConnection,
+                downloader.addTaskSync(app, url, "a.bin", false, false, false, 0));
+        assertEquals(Downloader.UNKNOWN, downloader.getDownloadTaskState(url));
+    }
+
+    @Test
+    public void addingTasksWhileSavingLosesNone() throws Exception {
+        final AtomicBoolean adding = new AtomicBoolean(true);
+        final List<Throwable> failures = new CopyOnWriteArrayList<Throwable>();
+        Thread saver = new Thread(() -> {
+            try {
+                while (adding.get()) {
+                    downloader.save(app);
+                }
+            } catch (Throwable e) {
+                failures.add(e);
+            }
+        });
+        saver.start();
+        for (int i = 0; i < 300; i++) {
+            downloader.addTask(app, server.url("/a.bin?" + i), "a" + i + ".bin", false, false, false, 60000);
+        }
+        adding.set(false);
+        saver.join();
+        assertEquals(Collections.emptyList(), failures);
+        for (int i = 0; i < 300; i++) {
+            assertEquals(Downloader.RUNNING, downloader.getDownloadTaskState(server.url("/a.bin?" + i)));
+        }
     }
 
     @Test

@@ -93,6 +93,29 @@ public class ImageLoaderTest {
     }
 
     @Test
+    public void aPixelLimitLeavesSmallFilesWhole() {
+        loader.setNormalLimitPixels(50);
+        try {
+            assertEquals(40, loader.getBitmap(server.url("/c.png"), true).getWidth());
+        } finally {
+            loader.setNormalLimitPixels(512 * 1024);
+        }
+    }
+
+    @Test
+    public void aViewReboundToACachedUrlKeepsThatImage() throws Exception {
+        loader.setStartImageAnimation(false);
+        Bitmap cached = loader.getBitmap(server.url("/b.png"), true);
+        ImageView view = new ImageView(app);
+        loader.setImageBitmap(server.url("/a.png"), view);
+        loader.setImageBitmap(server.url("/b.png"), view);
+        Await.until("the older load", () -> loader.getBitmap(server.url("/a.png"), false) != null);
+        Thread.sleep(100);
+        Await.until("its delivery", () -> true);
+        assertSame(cached, ((BitmapDrawable) view.getDrawable()).getBitmap());
+    }
+
+    @Test
     public void asyncLoadsReachTheViewAndTheListener() {
         loader.setStartImageAnimation(false);
         final ImageView view = new ImageView(app);

@@ -33,6 +33,7 @@ public class UtilTest {
         File db = new File(root, "copy.db");
         FileUtil.copyAssetsDbFile(app, "sample.db", db.getPath());
         assertTrue(new String(Files.readAllBytes(db.toPath())).startsWith("SQLite stand-in bytes"));
+        assertNull(FileUtil.bytes2File("abc".getBytes(), new File(db, "under-a-file.txt").getPath()));
 
         assertFalse(FileUtil.DeleteFolder(new File(root, "missing").getPath()));
         assertTrue(FileUtil.DeleteFolder(root.getPath()));

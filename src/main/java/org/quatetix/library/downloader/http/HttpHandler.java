@@ -48,7 +48,7 @@ public class HttpHandler<T> extends CustomThreadAsyncTask<Object, Object, Object
   private long downloadedLen = 0L;
   private String url = null;
   private String savePath = null;
-  private boolean mStop;
+  private volatile boolean mStop;
   private boolean isResume;
   private boolean mOnlyWifi;
   private long time;
@@ -80,6 +80,7 @@ public class HttpHandler<T> extends CustomThreadAsyncTask<Object, Object, Object
 
       // The range start is recomputed from the file's length on each attempt, so bytes written by
       // a failed attempt are not requested again. A 4096-byte file gives "bytes=4096-".
+      this.downloadedLen = 0L;
       if ((this.isResume) && (this.savePath != null))
       {
         File downloadFile = new File(this.savePath);
@@ -312,7 +313,7 @@ public class HttpHandler<T> extends CustomThreadAsyncTask<Object, Object, Object
     }
 
     if (total == -1L)
-      throw new DownloadException(DownloadError.ERROR_FILE_POSITION_OVER_RANGE, response.getStatusLine().getStatusCode());
+      throw new DownloadException(DownloadError.ERROR_UNKNOWN_TOTAL_SIZE, response.getStatusLine().getStatusCode());
     return total;
   }
 
