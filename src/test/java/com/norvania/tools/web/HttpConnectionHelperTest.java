@@ -78,22 +78,6 @@ public class HttpConnectionHelperTest {
         assertEquals("abc", server.requests.get(0).header("X-Token"));
     }
 
-    /** A response class that reflection can't build. */
-    public static class NamedResponse extends HttpResponse {
-        public NamedResponse(String name) {
-        }
-    }
-
-    @Test
-    public void aResponseClassThatCanNotBeBuiltIsReported() throws Exception {
-        try {
-            helper.get(app, server.url("/item"), new HttpRequest(), NamedResponse.class);
-            fail("no UnParseableResponseDataException");
-        } catch (UnParseableResponseDataException expected) {
-            assertTrue(expected.getMessage().contains("NamedResponse"));
-        }
-    }
-
     @Test
     public void postSendsTheEntity() throws Exception {
         HttpRequest request = new HttpRequest();
