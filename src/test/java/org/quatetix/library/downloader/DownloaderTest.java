@@ -134,6 +134,19 @@ public class DownloaderTest {
     }
 
     @Test
+    public void aServerThatIgnoresTheRangeReplacesThePart() throws Exception {
+        final String url = server.url("/a.bin");
+        file("a.bin.tmp").getParentFile().mkdirs();
+        Files.write(file("a.bin.tmp").toPath(), new byte[100]);
+        server.setRangeIgnored(true);
+        downloader.addTask(app, url, "a.bin");
+        Await.until("an end", () -> listener.has("completed:" + url)
+                || listener.has("error" + DownloadError.ERROR_FILE_LENGTH.code + ":" + url));
+        assertEquals("bytes=100-", server.requests.get(0).header("RANGE"));
+        assertArrayEquals(body, Files.readAllBytes(file("a.bin").toPath()));
+    }
+
+    @Test
     public void deleteTaskRemovesThePartAndStopAllTaskStopsEveryTask() {
         final String first = server.url("/a.bin");
         final String second = server.url("/b.bin");

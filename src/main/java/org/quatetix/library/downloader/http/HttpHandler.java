@@ -236,6 +236,10 @@ public class HttpHandler<T> extends CustomThreadAsyncTask<Object, Object, Object
     else
     {
       try {
+        // A 200 carries the whole file, not the requested range.
+        if (status.getStatusCode() == 200) {
+          this.downloadedLen = 0L;
+        }
         HttpEntity entity = response.getEntity();
         // Read before the entity is consumed. It throws only when the total is exactly -1.
         long length = getFileLength(response);
