@@ -107,9 +107,9 @@ public class Downloader {
         // Example: 2,621,440 bytes/s gives "2.50 MB/s"; zero or negative speed gives an empty
         // string.
         if (speed > 1024 * 1024) {
-            speedStr = mDecimalFormat.format((float) speed / 1024 / 1024) + " MB/s" ;
+            speedStr = mDecimalFormat.format(speed / 1024 / 1024) + " MB/s" ;
         } else if (speed > 1024) {
-            speedStr = mDecimalFormat.format((float) speed / 1024) + " KB/s" ;
+            speedStr = mDecimalFormat.format(speed / 1024) + " KB/s" ;
         } else if (speed > 0) {
             speedStr = mDecimalFormat.format(speed) + " B/s" ;
         }
@@ -582,7 +582,7 @@ public class Downloader {
                 String progress = mDecimalFormat.format(task.progress) + "%" ;
                 String speed = "" ;
                 if (task.speed > 1024 * 1024) {
-                    speed = mDecimalFormat.format((float) task.speed / 1024 / 1024) + " mb/s" ;
+                    speed = mDecimalFormat.format(task.speed / 1024 / 1024) + " mb/s" ;
                 } else if (task.speed > 1024) {
                     speed = mDecimalFormat.format(task.speed / 1024) + " kb/s" ;
                 } else if (task.speed > 0) {

@@ -7,11 +7,11 @@ import java.util.Collection;
  */
 public abstract interface Queue<E> extends Collection<E>
 {
-  public abstract boolean add(E paramE);
+  public abstract boolean add(E e);
 
   public abstract E element();
 
-  public abstract boolean offer(E paramE);
+  public abstract boolean offer(E e);
 
   public abstract E peek();
 

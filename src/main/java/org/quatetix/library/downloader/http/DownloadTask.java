@@ -2,6 +2,8 @@ package org.quatetix.library.downloader.http;
 
 import android.app.Notification;
 
+import org.quatetix.library.downloader.Downloader;
+
 /**
  * Per-download state for display and notifications. All fields are public and written directly.
  */
@@ -22,12 +24,12 @@ public class DownloadTask<T>
 
   /**
    * Copies the display, progress and notice fields but not handler, so the copy has no handler.
-   * state is reset to 0.
+   * state is reset to WAITING.
    */
   public DownloadTask(DownloadTask task)
   {
     this.url = task.url;
-    this.state = 0;
+    this.state = Downloader.WAITING;
     this.fileAlias = task.fileAlias;
     this.progress = task.progress;
     this.speed = task.speed;
@@ -47,6 +49,6 @@ public class DownloadTask<T>
     this.noticeOnUpdateProgress = noticeOnUpdateProgress;
     this.noticeIconDrawableId = noticeIconDrawableId;
     this.handler = handler;
-    this.state = 0;
+    this.state = Downloader.WAITING;
   }
 }

@@ -47,7 +47,7 @@ public class HttpDownload
       this.executor = Executors.newFixedThreadPool(this.threadCount);
     }
     HttpHandler<File> handler = new HttpHandler<File>(this.client, this.httpContext, callback, url);
-    handler.executeOnExecutor(this.executor, new Object[] { new DownloadParams(context, new HttpGet(url), target, isResume) });
+    handler.executeOnExecutor(this.executor, new DownloadParams(context, new HttpGet(url), target, isResume));
     return handler;
   }
 }

@@ -12,6 +12,7 @@ import java.net.UnknownHostException;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpRequestRetryHandler;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -33,8 +34,7 @@ import org.quatetix.library.downloader.util.NetworkUnit;
 public class HttpHandler<T> extends CustomThreadAsyncTask<Object, Object, Object> implements EntityCallBack
 {
   /**
-   * Codes for values[0]. The publishProgress calls and onProgressUpdate use the literals 1 to 4,
-   * so keep them in step.
+   * Codes for values[0].
    */
   private static final int UPDATE_START = 1;
   private static final int UPDATE_LOADING = 2;
@@ -72,19 +72,19 @@ public class HttpHandler<T> extends CustomThreadAsyncTask<Object, Object, Object
     DownloadException cause = null;
 
     HttpRequestRetryHandler retryHandler = this.client.getHttpRequestRetryHandler();
-    while ((retry) && (!(this.mStop))) {
+    while (retry && !this.mStop) {
       // Checked before every attempt, so losing WiFi between retries ends the download.
-      if ((this.mOnlyWifi) && (!(NetworkUnit.isWifi(context)))) {
+      if (this.mOnlyWifi && !NetworkUnit.isWifi(context)) {
         throw new DownloadException(DownloadError.ERROR_ONLY_WIFI, 0);
       }
 
       // The range start is recomputed from the file's length on each attempt, so bytes written by
       // a failed attempt are not requested again. A 4096-byte file gives "bytes=4096-".
       this.downloadedLen = 0L;
-      if ((this.isResume) && (this.savePath != null))
+      if (this.isResume && this.savePath != null)
       {
         File downloadFile = new File(this.savePath);
-        if ((downloadFile.exists()) && (downloadFile.isFile())) {
+        if (downloadFile.exists() && downloadFile.isFile()) {
           this.downloadedLen = downloadFile.length();
         }
 
@@ -93,9 +93,9 @@ public class HttpHandler<T> extends CustomThreadAsyncTask<Object, Object, Object
       }
       try
       {
-        if (!(isCancelled())) {
+        if (!isCancelled()) {
           HttpResponse response = this.client.execute(request, this.httpContext);
-          if (!(isCancelled())) {
+          if (!isCancelled()) {
             handleResponse(context, response);
           }
         }
@@ -145,16 +145,16 @@ public class HttpHandler<T> extends CustomThreadAsyncTask<Object, Object, Object
    */
   protected Object doInBackground(Object[] params)
   {
-    if ((params != null) && (params[0] != null)) {
+    if (params != null && params[0] != null) {
       DownloadParams param = (DownloadParams)params[0];
       this.savePath = param.savePath;
       this.isResume = param.isResume;
       try {
-        publishProgress(new Object[] { Integer.valueOf(1), param.context });
+        publishProgress(UPDATE_START, param.context);
 
         makeRequestWithRetries(param.context, param.request);
       } catch (DownloadException e) {
-        publishProgress(new Object[] { Integer.valueOf(3), param.context, e });
+        publishProgress(UPDATE_FAILURE, param.context, e);
       }
     }
 
@@ -164,29 +164,29 @@ public class HttpHandler<T> extends CustomThreadAsyncTask<Object, Object, Object
   @SuppressWarnings("unchecked")
   protected void onProgressUpdate(Object[] values) {
     // Parsed through its string form, so any boxed integer works.
-    int update = Integer.valueOf(String.valueOf(values[0]));
+    int update = Integer.parseInt(String.valueOf(values[0]));
     Context context = (Context)values[1];
     switch (update)
     {
-    case 1:
+    case UPDATE_START:
       if (this.callback != null)
         this.callback.onStart(context, this, this.url, this.savePath);
       break;
-    case 2:
+    case UPDATE_LOADING:
       // Parsed through strings, so the Integer zeros sent by callBack still read as float and
       // long.
       if (this.callback != null)
-        this.callback.onLoading(context, this, this.url, Long.valueOf(String.valueOf(values[2])).longValue(), Long.valueOf(String.valueOf(values[3])).longValue(), Float.valueOf(String.valueOf(values[4])).floatValue(), Long.valueOf(String.valueOf(values[5])).longValue());
+        this.callback.onLoading(context, this, this.url, Long.parseLong(String.valueOf(values[2])), Long.parseLong(String.valueOf(values[3])), Float.parseFloat(String.valueOf(values[4])), Long.parseLong(String.valueOf(values[5])));
       break;
-    case 3:
+    case UPDATE_FAILURE:
       if (this.callback != null) {
         this.callback.onFailure(context, this, this.url, (Throwable)values[2]);
       }
 
       break;
-    case 4:
+    case UPDATE_SUCCESS:
       if (this.callback != null)
-        this.callback.onSuccess(context, this, this.url, (T)values[2], Long.valueOf(String.valueOf(values[3])).longValue());
+        this.callback.onSuccess(context, this, this.url, (T)values[2], Long.parseLong(String.valueOf(values[3])));
     }
     super.onProgressUpdate(values);
   }
@@ -215,7 +215,7 @@ public class HttpHandler<T> extends CustomThreadAsyncTask<Object, Object, Object
   {
     // A stop between execute and here is published as a failure, not thrown.
     if (this.mStop) {
-      publishProgress(new Object[] { Integer.valueOf(3), context, new DownloadException(DownloadError.USER_SOTP, 0) });
+      publishProgress(UPDATE_FAILURE, context, new DownloadException(DownloadError.USER_SOTP, 0));
 
       return;
     }
@@ -227,17 +227,17 @@ public class HttpHandler<T> extends CustomThreadAsyncTask<Object, Object, Object
     if (status.getStatusCode() >= 300) {
       DownloadException exception = new DownloadException(DownloadError.ERROR_SERVICE, status.getStatusCode());
 
-      if ((status.getStatusCode() == 416) && (this.isResume)) {
+      if (status.getStatusCode() == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE && this.isResume) {
         exception = new DownloadException(DownloadError.ERROR_FILE_POSITION_OVER_RANGE, status.getStatusCode());
       }
 
-      publishProgress(new Object[] { Integer.valueOf(3), context, exception });
+      publishProgress(UPDATE_FAILURE, context, exception);
     }
     else
     {
       try {
         // A 200 carries the whole file, not the requested range.
-        if (status.getStatusCode() == 200) {
+        if (status.getStatusCode() == HttpStatus.SC_OK) {
           this.downloadedLen = 0L;
         }
         HttpEntity entity = response.getEntity();
@@ -252,11 +252,11 @@ public class HttpHandler<T> extends CustomThreadAsyncTask<Object, Object, Object
 
           Object responseBody = this.mFileEntityHandler.handleEntity(entity, this, this.savePath, this.isResume, this.downloadedLen, context);
 
-          publishProgress(new Object[] { Integer.valueOf(4), context, responseBody, Long.valueOf(length) });
+          publishProgress(UPDATE_SUCCESS, context, responseBody, length);
         }
       }
       catch (DownloadException e) {
-        publishProgress(new Object[] { Integer.valueOf(3), context, e });
+        publishProgress(UPDATE_FAILURE, context, e);
       }
     }
   }
@@ -273,7 +273,7 @@ public class HttpHandler<T> extends CustomThreadAsyncTask<Object, Object, Object
     long freeStorage = 0L;
     // Uses external storage when mounted, otherwise the data partition. The long cast before
     // multiplying avoids int overflow.
-    if (Environment.getExternalStorageState().equals("mounted")) {
+    if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
       freeStorage = getFreeStorage();
     }
     else {
@@ -308,9 +308,9 @@ public class HttpHandler<T> extends CustomThreadAsyncTask<Object, Object, Object
     long total = -1L;
 
     Header[] rangeHeader = response.getHeaders("Content-Range");
-    if ((rangeHeader != null) && (rangeHeader.length > 0)) {
+    if (rangeHeader != null && rangeHeader.length > 0) {
       String rangeValue = rangeHeader[0].getValue();
-      total = Long.valueOf(rangeValue.substring(rangeValue.lastIndexOf("/") + 1)).longValue();
+      total = Long.parseLong(rangeValue.substring(rangeValue.lastIndexOf("/") + 1));
     }
     else {
       total = response.getEntity().getContentLength() + this.downloadedLen;
@@ -328,16 +328,16 @@ public class HttpHandler<T> extends CustomThreadAsyncTask<Object, Object, Object
    */
   public void callBack(Context context, long count, long current, boolean mustNoticeUI)
   {
-    if ((this.callback != null) && (this.callback.isProgress()))
+    if (this.callback != null && this.callback.isProgress())
       if (mustNoticeUI) {
-        publishProgress(new Object[] { Integer.valueOf(2), context, Long.valueOf(count), Long.valueOf(current), Integer.valueOf(0), Integer.valueOf(0) });
+        publishProgress(UPDATE_LOADING, context, count, current, 0, 0);
       }
       else {
         long thisTime = SystemClock.uptimeMillis();
         long delta = thisTime - this.time;
         if (delta >= this.callback.getRate()) {
           this.time = thisTime;
-          float speed = (float)(current - this.downloadedLen) / (delta / 1000.0F);
+          float speed = (current - this.downloadedLen) / (delta / 1000.0F);
           // With no new bytes, speed is 0 and remainTime becomes Long.MAX_VALUE while bytes
           // remain.
           long remainTime = (long)((count - current) / speed * 1000.0F);
@@ -345,7 +345,7 @@ public class HttpHandler<T> extends CustomThreadAsyncTask<Object, Object, Object
           // the next speed.
           this.downloadedLen = current;
 
-          publishProgress(new Object[] { Integer.valueOf(2), context, Long.valueOf(count), Long.valueOf(current), Float.valueOf(speed), Long.valueOf(remainTime) });
+          publishProgress(UPDATE_LOADING, context, count, current, speed, remainTime);
         }
       }
   }

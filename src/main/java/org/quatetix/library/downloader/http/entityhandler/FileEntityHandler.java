@@ -39,7 +39,7 @@ public class FileEntityHandler
   {
     File file = new File(target);
     File parent = file.getParentFile();
-    if ((parent != null) && (!(parent.exists()))) {
+    if (parent != null && !parent.exists()) {
       parent.mkdirs();
     }
     long current = isResume ? offset : 0L;
@@ -51,7 +51,7 @@ public class FileEntityHandler
     try {
       byte[] buffer = new byte[BUFFER_SIZE];
       int len;
-      while (((len = input.read(buffer)) != -1) && (!(this.mStop))) {
+      while ((len = input.read(buffer)) != -1 && !this.mStop) {
         output.write(buffer, 0, len);
         current += len;
         callback.callBack(context, count, current, false);
