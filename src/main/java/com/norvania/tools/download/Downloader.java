@@ -384,19 +384,19 @@ public class Downloader {
 				SHARE_PREFERENCE_FILE_NAME, DownloadBean.class);
 		if (data != null) {
 			for (DownloadBean element : data) {
-				int runOrWatiState = -1;
+				int delay = -1;
 				// When restoring, tasks that were running resume with no delay and waiting tasks
 				// with a 1000 ms delay. Other states are only reported to listeners.
 				if (element.state == RUNNING) {
-					runOrWatiState = 0;
+					delay = 0;
 				} else if (element.state == WAITING) {
-					runOrWatiState = 1000;
+					delay = 1000;
 				}
 
-				if (runOrWatiState != -1) {
+				if (delay != -1) {
 					addTask(context, element.url, element.fileAlias,
 							element.renameable, element.noticeOnUpdateProgress,
-							element.noticeOnCompleteTask, runOrWatiState);
+							element.noticeOnCompleteTask, delay);
 				}
 
 				// Listeners hear about every restored bean, whether or not it was re-added.

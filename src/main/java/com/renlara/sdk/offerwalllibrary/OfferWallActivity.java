@@ -55,10 +55,9 @@ public class OfferWallActivity extends Activity {
 			switch (act) {
 			case 100: {
 				// 上传安装通知
-				String _data = null;
-				_data = new String(
+				String json = new String(
 						CryptoManager.getInstance().process(em, data.getBytes()));
-				InstallNotice installNotice = JsonUtil.fromJson(_data,
+				InstallNotice installNotice = JsonUtil.fromJson(json,
 						InstallNotice.class);
 				InstallNoticeManager
 						.getInstance()
@@ -66,10 +65,10 @@ public class OfferWallActivity extends Activity {
 				break;
 			}
 			case 101: {
-				String _data = new String(CryptoManager.getInstance().process(
+				String json = new String(CryptoManager.getInstance().process(
 						em, data.getBytes()));
 				AppLauncher.launch(this,
-						new JSONObject(_data).get("package_name").toString());
+						new JSONObject(json).get("package_name").toString());
 				break;
 			}
 			case 102: {

@@ -22,21 +22,21 @@ class OfferWallEventListener implements AppEventListener {
 	public void onEvent(AppEvent appEvent) {
 		try {
 			if (activity.webView != null) {
-				String _appEventJson = null;
+				String json = null;
 				if (appEvent.type == AppEventType.APP_DOWNLOAD_COMPLETED.code
 						|| appEvent.type == AppEventType.APP_INSTALLED.code
 						|| appEvent.type == AppEventType.APP_ACTIVATED.code) {
-					_appEventJson = JsonUtil.toJson(appEvent);
+					json = JsonUtil.toJson(appEvent);
 				}
-				if (!TextUtils.isEmpty(_appEventJson)) {
+				if (!TextUtils.isEmpty(json)) {
 					if (!TextUtils.isEmpty(appEvent.extra)) {
 						JSONObject extra = new JSONObject(appEvent.extra);
-						JSONObject appEventJson = new JSONObject(_appEventJson);
+						JSONObject appEventJson = new JSONObject(json);
 						appEventJson.put("message", extra);
-						_appEventJson = appEventJson.toString();
+						json = appEventJson.toString();
 					}
 					String content = "javascript:sdkEventHook("
-							+ JSONObject.quote(_appEventJson) + ")";
+							+ JSONObject.quote(json) + ")";
 					activity.webView.loadUrl(content);
 				}
 			}

@@ -9,7 +9,7 @@ import java.util.Date;
 
 public class StringUtil {
     static final int TEN_THOUSAND = 10000;
-    static final int HUN_MILLIONH = 100000000;
+    static final int HUNDRED_MILLION = 100000000;
 
     /**
      * 判断一个字符串是否为邮箱
@@ -69,8 +69,8 @@ public class StringUtil {
         try {
             if (count < TEN_THOUSAND)
                 return String.valueOf(count);
-            if (count > HUN_MILLIONH) {
-                return String.valueOf(count / HUN_MILLIONH).concat("\u4ebf+");// 亿为单位
+            if (count > HUNDRED_MILLION) {
+                return String.valueOf(count / HUNDRED_MILLION).concat("\u4ebf+");// 亿为单位
             } else {
                 return String.valueOf(count / TEN_THOUSAND).concat("\u4e07+");// 万为单位
             }
@@ -80,9 +80,9 @@ public class StringUtil {
         return "";
     }
 
-    public static String formatTime(long fflomttime, String format) {
+    public static String formatTime(long timeMillis, String format) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format);
-        return simpleDateFormat.format(new Date(fflomttime));
+        return simpleDateFormat.format(new Date(timeMillis));
     }
 
     /**

@@ -50,7 +50,7 @@ public class ViewsTest {
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         // FloatViewHelper keeps the first Context of the process; each test starts it anew.
-        Field instance = FloatViewHelper.class.getDeclaredField("sPreferenceManager");
+        Field instance = FloatViewHelper.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 public final class FloatViewHelper {
 
     private static final String APP_CACHE_PREFERENCE = "app_cache";
-    private static FloatViewHelper sPreferenceManager;
+    private static FloatViewHelper sInstance;
     private final Context mContext;
 
     private FloatViewHelper(Context context) {
@@ -17,10 +17,10 @@ public final class FloatViewHelper {
      * argument.
      */
     public synchronized static FloatViewHelper getInstance(Context context) {
-        if (sPreferenceManager == null) {
-            sPreferenceManager = new FloatViewHelper(context);
+        if (sInstance == null) {
+            sInstance = new FloatViewHelper(context);
         }
-        return sPreferenceManager;
+        return sInstance;
     }
 
     /**

@@ -74,9 +74,9 @@ public class OnScrollChangedView extends ScrollView {
         super.onScrollChanged(l, t, oldl, oldt);
 
         // 获取内部容器位置
-        int innerContanerLocation[] = new int[2];
-        mInnerContainer.getLocationOnScreen(innerContanerLocation);
-        int capable_locationY = innerContanerLocation[1];
+        int innerContainerLocation[] = new int[2];
+        mInnerContainer.getLocationOnScreen(innerContainerLocation);
+        int innerLocationY = innerContainerLocation[1];
 
         // 获取ScrollView位置
         int scrollViewLocation[] = new int[2];
@@ -84,7 +84,7 @@ public class OnScrollChangedView extends ScrollView {
         int locationY = scrollViewLocation[1];
 
         // 如果超出ScrolView，则移动到不动的顶部容器
-        if (capable_locationY <= locationY) {
+        if (innerLocationY <= locationY) {
             // The title is only moved when it is not already in the target parent, so repeated
             // scroll events don't remove and add it again on every pixel.
             boolean inTop = hasChild(mTopContainer, mScrollTitle);
