@@ -61,7 +61,7 @@ public class OfferWallActivity extends Activity {
 						InstallNotice.class);
 				InstallNoticeManager
 						.getInstance()
-						.submit(OfferWallActivity.this, installNotice);
+						.submit(this, installNotice);
 				break;
 			}
 			case 101: {
@@ -72,7 +72,7 @@ public class OfferWallActivity extends Activity {
 				break;
 			}
 			case 102: {
-				OfferWallActivity.this.finish();
+				finish();
 				break;
 			}
 			default:
@@ -87,7 +87,7 @@ public class OfferWallActivity extends Activity {
 		try {
 			closeReceiver = new CloseReceiver(this);
 			IntentFilter intentFilter = new IntentFilter(
-					"com.renlara.offerwall.action.close");
+					OfferWallManager.ACTION_CLOSE);
 			registerReceiver(closeReceiver, intentFilter);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -9,6 +9,7 @@ import com.renlara.sdk.offerwalllibrary.manager.InstallNoticeManager;
 import com.renlara.sdk.offerwalllibrary.manager.OfferWallManager;
 import com.renlara.sdk.offerwalllibrary.manager.PackageChangeManager;
 import com.renlara.sdk.offerwalllibrary.manager.TaskStateManager;
+import com.renlara.sdk.offerwalllibrary.other.AppLauncher;
 
 /**
  * 监听手机安装App消息
@@ -27,7 +28,7 @@ public class RenlaraOfferWallReceiver extends BroadcastReceiver
         String action = intent.getAction();
         // 去掉 "package:" 前缀
         String packageName = intent.getDataString().substring(8);
-        if (OfferWallManager.getInstance().getState() == 1)
+        if (OfferWallManager.getInstance().getState() == OfferWallManager.STATE_NONE)
         {
             OfferWallManager.getInstance().init(context);
         }
@@ -47,18 +48,18 @@ public class RenlaraOfferWallReceiver extends BroadcastReceiver
             {
                 PackageChangeManager.getInstance().onPackageRemoved(packageName);
             }
-            else if ("com.renlara.sdk.offerwall.action.STATE_CHANGE".equals(action))
+            else if (PackageChangeManager.ACTION_STATE_CHANGE.equals(action))
             {
-                String type = intent.getStringExtra("com.renlara.sdk.offerwall.extra.receive.action.type");
-                String senderPackageName = intent.getStringExtra("com.renlara.sdk.offerwall.extra.sender.packagename");
-                if ("com.renlara.sdk.offerwall.extra.install.app".equals(type))
+                String type = intent.getStringExtra(PackageChangeManager.EXTRA_TYPE);
+                String senderPackageName = intent.getStringExtra(PackageChangeManager.EXTRA_SENDER);
+                if (PackageChangeManager.TYPE_INSTALL_APP.equals(type))
                 {
                     if (context.getPackageName().equals(senderPackageName))
                     {
                         InstallNoticeManager.getInstance().handleInstalledApp(context, packageName);
                     }
                 }
-                else if ("com.renlara.sdk.offerwall.extra.remove.app".equals(type))
+                else if (PackageChangeManager.TYPE_REMOVE_APP.equals(type))
                 {
                     if (!context.getPackageName().equals(senderPackageName))
                     {
@@ -66,7 +67,7 @@ public class RenlaraOfferWallReceiver extends BroadcastReceiver
                     }
                 }
             }
-            else if ("com.renlara.sdk.offerwall.action.CLEAR_NOTICE".equals(action))
+            else if (AppLauncher.ACTION_CLEAR_NOTICE.equals(action))
             {
                 InstallNoticeManager.getInstance().clearNotice(context, packageName);
             }
