@@ -837,8 +837,7 @@ public abstract class PlusAsyncTask implements IWaitingTaskListener
      */
     public boolean isTaskWaiting(String taskId)
     {
-        boolean result = hasWaitingTask(taskId);
-        return result;
+        return hasWaitingTask(taskId);
     }
     
     @Override
@@ -849,9 +848,7 @@ public abstract class PlusAsyncTask implements IWaitingTaskListener
     
     public String getTaskId()
     {
-        Thread thread = Thread.currentThread();
-        String id = thread.getName();
-        return id;
+        return Thread.currentThread().getName();
     }
     
     private String execute(String taskId, DelayRunnable delayRunnable, Object... params)

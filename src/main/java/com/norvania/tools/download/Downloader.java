@@ -1905,7 +1905,7 @@ public class Downloader {
 		@Override
 		public void onProgressUpdate(Object... value) {
 			super.onProgressUpdate(value);
-			int action = ((Integer) value[0]);
+			int action = (Integer) value[0];
 			Context context = (Context) value[1];
 			String url = (String) value[2];
 
@@ -1920,10 +1920,10 @@ public class Downloader {
 				}
 				break;
 			case ACTION_PROGRESS:
-				long completedBytes = ((Long) value[3]).longValue();
-				long totalSize = ((Long) value[4]).longValue();
-				float currentSpeed = ((Float) value[5]).floatValue();
-				long remaintime = ((Long) value[6]).longValue();
+				long completedBytes = (Long) value[3];
+				long totalSize = (Long) value[4];
+				float currentSpeed = (Float) value[5];
+				long remaintime = (Long) value[6];
 				// Percent is float division, for example 512 of 2048 bytes gives 25.0. A totalSize
 				// of 0 gives a non-finite float instead of an exception.
 				float progress = ((float) completedBytes / totalSize) * 100f;
@@ -1958,7 +1958,7 @@ public class Downloader {
 				isPersistance = true;
 				break;
 			case ACTION_RETRY:
-				int retryTimes = ((Integer) value[3]).intValue();
+				int retryTimes = (Integer) value[3];
 
 				for (IDownloadListener listener : mDownloadListeners) {
 					listener.onTaskRetry(context, url, retryTimes);
@@ -1967,7 +1967,7 @@ public class Downloader {
 				isPersistance = true;
 				break;
 			case ACTION_ERROR:
-				int errorCode = ((Integer) value[3]).intValue();
+				int errorCode = (Integer) value[3];
 				String msg = (String) value[4];
 
 				isPersistance = true;
@@ -1979,7 +1979,7 @@ public class Downloader {
 				isPersistance = true;
 				break;
 			case ACTION_STOP:
-				long currLen = ((Long) value[3]).longValue();
+				long currLen = (Long) value[3];
 				File downloadedFile = (File) value[4];
 				String currentPath = null;
 				if (downloadedFile != null) {
@@ -2024,7 +2024,7 @@ public class Downloader {
 			Context context = (Context) data[0];
 			String url = (String) data[1];
 			String fileName = (String) data[2];
-			int retryCount = ((Integer) data[3]).intValue();
+			int retryCount = (Integer) data[3];
 
 			setTag(url, false);
 
@@ -2231,7 +2231,7 @@ public class Downloader {
 
 					// data[3] carries the retry count into the recursive call, which then
 					// publishes ACTION_RETRY instead of ACTION_START_TASK.
-					data[3] = (int) downloadBean.retryTimes;
+					data[3] = downloadBean.retryTimes;
 
 					boolean isExit = false;
 

@@ -318,8 +318,7 @@ public class HttpConnectionHelper{
         }
         // The sync path passes no response listener. A non-200 status does not throw, so the
         // caller must check getStatusCode() on the result.
-        HttpResponse httpResponse = doExecuteRequest(serverUrl, httpRequest, method, null, responseClass);
-        return httpResponse;
+        return doExecuteRequest(serverUrl, httpRequest, method, null, responseClass);
     }
 
     /**

@@ -133,8 +133,8 @@ public class FloatView {
         Point point = getLastPosition();
         mWindowManagerParams.x = point.x;
         mWindowManagerParams.y = point.y;
-        mWindowManagerParams.width = (int) ConversionUtil.dip2px(mImageView.getContext(), DEFAULT_SIZE);
-        mWindowManagerParams.height = (int) ConversionUtil.dip2px(mImageView.getContext(), DEFAULT_SIZE);
+        mWindowManagerParams.width = ConversionUtil.dip2px(mImageView.getContext(), DEFAULT_SIZE);
+        mWindowManagerParams.height = ConversionUtil.dip2px(mImageView.getContext(), DEFAULT_SIZE);
     }
 
     private void checkListener(View v) {
