@@ -37,6 +37,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
@@ -1741,7 +1742,7 @@ public class Downloader {
 				}
 
 				int statusCode = httpResponse.getStatusLine().getStatusCode();
-				boolean isOverRangeError = statusCode == 416
+				boolean isOverRangeError = statusCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE
 						&& remoteFileSize == -1;
 				if (isOverRangeError) {
 					removeNotice(context, url.hashCode());
@@ -1759,7 +1760,7 @@ public class Downloader {
 				}
 
 				localFile = new ProgressReportingRandomAccessFile(downloadFile);
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					// the whole file came back, not the requested range
 					localFile.setLength(0);
 				}
@@ -2079,7 +2080,7 @@ public class Downloader {
 				}
 
 				int statusCode = httpResponse.getStatusLine().getStatusCode();
-				boolean isOverRangeError = statusCode == 416
+				boolean isOverRangeError = statusCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE
 						&& remoteFileSize == -1;
 
 				if (isOverRangeError) {// === file position error
@@ -2106,7 +2107,7 @@ public class Downloader {
 				}
 
 				localFile = new ProgressReportingRandomAccessFile(downloadFile);
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					// the whole file came back, not the requested range
 					localFile.setLength(0);
 				}

@@ -15,6 +15,7 @@ import java.io.IOException;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -435,7 +436,7 @@ public class HttpConnectionHelper{
                 httpResponse.addHeader(head.getName(), head.getValue());
             }
 
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 //获取返回对象entity
                 entity = response.getEntity();
                 // The whole body is buffered into memory here. This must happen before the finally
@@ -529,7 +530,7 @@ public class HttpConnectionHelper{
 					// A parse failure throws inside doExecuteRequest, so it is retried like a
 					// network error.
 					int statusCode = httpResponse.getStatusCode();
-					if(statusCode == 200){
+					if(statusCode == HttpStatus.SC_OK){
 						//成功，跳出
 						publishProgress(STATE_SUCCEED, httpRequest, httpResponse, receiveListener);
 						break;
